@@ -36,7 +36,7 @@ import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.BaseFragment;
 import com.wellaren.manager.ForumStore;
-import com.wellaren.model.forum.ForumModule;
+import com.wellaren.data.forum.ForumModule;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;

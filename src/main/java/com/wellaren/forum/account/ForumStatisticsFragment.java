@@ -28,10 +28,14 @@ import com.wellaren.service.forum.ServiceResult;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.fl.studio.tools.R;
 
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -91,14 +95,14 @@ public final class ForumStatisticsFragment extends Fragment {
 		try {
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			// Pick the refresh icon that contrasts with the action bar color
-			int tone = ColorUtils.getTone(Color.parseColor(appContext.settings.theme.ActionBarBgColor));
+			int tone = ColorUtils.getContrastColor(Color.parseColor(appContext.settings.theme.ActionBarBgColor));
 			if (tone == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
 			} else {
 				refreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -138,7 +142,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
 				progress.setVisibility(View.VISIBLE);
 			} catch (Exception ex) {
-				ErrorLogger.logError(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 
@@ -217,13 +221,13 @@ public final class ForumStatisticsFragment extends Fragment {
 				if (items.size() > 0) {
 					StatisticsCardAdapter adapter = new StatisticsCardAdapter(appContext);
 					adapter.items = items;
-					adapter.w();
-					// The first load attaches the card. Later loads pass the new adapter to a()
-					// instead.
+					adapter.init();
+					// The first load attaches the card. Later loads pass the new adapter to
+					// replaceCard() instead.
 					if (statsCard.getCard() == null) {
 						statsCard.setCard(adapter);
 					} else {
-						statsCard.a(adapter);
+						statsCard.replaceCard(adapter);
 					}
 					statsCard.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
@@ -254,7 +258,7 @@ public final class ForumStatisticsFragment extends Fragment {
 					progressBar.startAnimation(fadeOutAnim);
 				}
 			} catch (Exception ex) {
-				ErrorLogger.logError(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 
@@ -268,7 +272,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				}
 				result = appContext.forumStore.getStatistics(moduleId);
 			} catch (Exception ex) {
-				ErrorLogger.logError(ex);
+				ErrorLogger.log(ex);
 			}
 			return result;
 		}
@@ -305,31 +309,31 @@ public final class ForumStatisticsFragment extends Fragment {
 	/**
 	 * Card with a "statistics" header and one row per StatisticItem.
 	 */
-	public final class StatisticsCardAdapter extends a_2 {
+	public final class StatisticsCardAdapter extends CardWithList {
 		List<StatisticItem> items;
-		private List<a_2.c_2> rows;
+		private List<CardWithList.ListObject> rows;
 
 		public StatisticsCardAdapter(Context context) {
 			super(context);
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a() {
-			StatisticsCardHeader header = new StatisticsCardHeader(v);
-			header.A = ForumStatisticsFragment.this.getString(R.string.statistics);
+		protected final CardHeader initCardHeader() {
+			StatisticsCardHeader header = new StatisticsCardHeader(mContext);
+			header.mTitle = ForumStatisticsFragment.this.getString(R.string.statistics);
 			return header;
 		}
 
 		@Override
-		protected final void b() {
+		protected final void initCard() {
 			a(false);
 		}
 
 		@Override
-		protected final List<a_2.c_2> c() {
+		protected final List<CardWithList.ListObject> initChildren() {
 			// The row list is rebuilt from items on every call, so items must be assigned before
-			// the card asks for rows. The fragment sets it before calling w().
-			rows = new ArrayList<a_2.c_2>();
+			// the card asks for rows. The fragment sets it before calling init().
+			rows = new ArrayList<CardWithList.ListObject>();
 
 			for (StatisticItem item : items) {
 				StatisticsRow row = new StatisticsRow(this);
@@ -343,7 +347,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final View a(a_2.c_2 rowObject, View row) {
+		public final View a(CardWithList.ListObject rowObject, View row) {
 
 			TextView label = (TextView) row.findViewById(R.id.row_label);
 			TextView value = (TextView) row.findViewById(R.id.row_value);
@@ -365,22 +369,22 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			return (appContext.settings.theme.PrimaryBgColor.equals("DARK")) ? R.layout.forum_statistics_cardwithlist_item_dark : R.layout.forum_statistics_cardwithlist_item_light;
 		}
 
-		public final class StatisticsRow extends a_2.a_3 {
+		public final class StatisticsRow extends CardWithList.DefaultListObject {
 			public String label;
 			public String value;
 			public int iconRes;
 
-			public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 card) {
+			public StatisticsRow(Card card) {
 				super(card);
 				// Tapping a row toasts its full value, which is the only way to read a value cut
 				// short below. Using appContext lets the toast show without an attached activity.
-				a(new a_2.d_2() {
+				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
-					public final void a(a_2.c_2 cardRow) {
+					public final void a(CardWithList.ListObject cardRow) {
 
 						StatisticsRow row = (StatisticsRow) cardRow;
 						Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
@@ -389,7 +393,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 		}
 
-		public final class StatisticsCardHeader extends it.gmariotti.cardslib.library.a.i {
+		public final class StatisticsCardHeader extends CardHeader {
 			public String imageUrl;
 
 			public StatisticsCardHeader(Context context) {
@@ -409,18 +413,17 @@ public final class ForumStatisticsFragment extends Fragment {
 						icon.setVisibility(View.GONE);
 					} else {
 						try {
-							icon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-									.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())).a(false))
-									.a(icon.getController())).c());
+							icon.setController(Fresco.newDraweeControllerBuilder().setAutoPlayAnimations(false).setOldController(icon.getController())
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).build());
 						} catch (Exception ex) {
-							ErrorLogger.logError(ex);
+							ErrorLogger.log(ex);
 						}
 					}
 				}
 
 				TextView mTitle = (TextView) view.findViewById(R.id.card_header_title);
 				if (mTitle != null) {
-					mTitle.setText(A);
+					mTitle.setText(this.mTitle);
 					if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
 						mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
