@@ -614,10 +614,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 											session.account = null;
 											context.accountStore.setUsername(session, null);
 											context.accountStore.setPassword(session, null);
-											// MainActivity.reloadModules is called on the host, so
-											// this branch relies on the host being MainActivity.
+											// MainActivity.reloadModules is called only when
+											// MainActivity hosts this fragment.
 											new LoadAccountTask().execute();
-											((MainActivity) getActivity()).reloadModules();
+											if (getActivity() instanceof MainActivity) {
+												((MainActivity) getActivity()).reloadModules();
+											}
 										}
 
 									}).setNegativeButton(getString(R.string.no), null).show();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
@@ -143,6 +144,22 @@ public class AccountScreenTest extends ForumHost {
 		assertNull(module.account);
 		assertNull(app.accountStore.getUsername(module));
 		assertNull(app.accountStore.getPassword(module));
+	}
+
+	@Test
+	public void signOutInAnotherHostClearsStoredAccount() throws Exception {
+		signIn("alice", "alice-secret");
+		ForumProfileActivity host = Robolectric.buildActivity(ForumProfileActivity.class).setup().get();
+		ForumAccountFragment fragment = new ForumAccountFragment();
+		Bundle arguments = new Bundle();
+		arguments.putLong("ARG_MODULE_ID", app.settings.module.id);
+		fragment.setArguments(arguments);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		waitUntil(() -> rows(host, R.id.card_account).contains("Sign out"));
+		tap(host, R.id.card_account, "Sign out");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(host.getMainLooper()).idle();
+		assertNull(app.accountStore.getUsername(app.forumStore.getModule(app.settings.module.id)));
 	}
 
 	@Test
