@@ -246,7 +246,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		protected void initCard() {
-			a(false);
+			setUseEmptyView(false);
 		}
 
 		@Override
@@ -289,7 +289,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				// Each view is looked up separately and skipped when absent, so a header layout
 				// without an icon or title still binds.
 				if (view != null) {
@@ -329,7 +329,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public View a(CardWithList.ListObject cardItem, View view) {
+		public View setupChildView(CardWithList.ListObject cardItem, View view) {
 			TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
 			TextView rowValue = (TextView) view.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -371,7 +371,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				// use, and an action with no branch does nothing.
 				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
-					public void a(CardWithList.ListObject cardItem) {
+					public void onItemClick(CardWithList.ListObject cardItem) {
 						ForumInfoItem attItem = (ForumInfoItem) cardItem;
 						if (attItem.action.equals("STATISTICS")) {
 							Intent intent = new Intent(context, ForumStatisticsActivity.class);
@@ -417,7 +417,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		protected void initCard() {
-			a(false);
+			setUseEmptyView(false);
 		}
 
 		@Override
@@ -486,7 +486,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				if (view != null) {
 					SimpleDraweeView cardHeaderIcoView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (cardHeaderIcoView != null) {
@@ -530,7 +530,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public View a(CardWithList.ListObject cardItem, View view) {
+		public View setupChildView(CardWithList.ListObject cardItem, View view) {
 			TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
 			TextView rowValue = (TextView) view.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -566,7 +566,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				super(parentCard);
 				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
-					public void a(CardWithList.ListObject cardItem) {
+					public void onItemClick(CardWithList.ListObject cardItem) {
 						AccountItem attItem = (AccountItem) cardItem;
 						if (attItem.action.equals("MESSAGE")) {
 							Intent intent = new Intent(context, ForumMessageActivity.class);

@@ -326,7 +326,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		protected final void initCard() {
-			a(false);
+			setUseEmptyView(false);
 		}
 
 		@Override
@@ -347,7 +347,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final View a(CardWithList.ListObject rowObject, View row) {
+		public final View setupChildView(CardWithList.ListObject rowObject, View row) {
 
 			TextView label = (TextView) row.findViewById(R.id.row_label);
 			TextView value = (TextView) row.findViewById(R.id.row_value);
@@ -384,7 +384,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				// short below. Using appContext lets the toast show without an attached activity.
 				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
-					public final void a(CardWithList.ListObject cardRow) {
+					public final void onItemClick(CardWithList.ListObject cardRow) {
 
 						StatisticsRow row = (StatisticsRow) cardRow;
 						Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
@@ -401,7 +401,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view == null) {
 					return;
 				}

@@ -13,6 +13,6 @@ public class CardHeader {
 	}
 
 	/** Binds the header view inflated from innerLayout. */
-	public void a(View view) {
+	public void setupInnerViewElements(View view) {
 	}
 }

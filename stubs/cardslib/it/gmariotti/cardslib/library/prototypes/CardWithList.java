@@ -27,7 +27,7 @@ public abstract class CardWithList extends Card {
 	protected abstract List<ListObject> initChildren();
 
 	/** Binds one child to its row view, inflated from getChildLayoutId(). */
-	public abstract View a(ListObject object, View view);
+	public abstract View setupChildView(ListObject object, View view);
 
 	public abstract int getChildLayoutId();
 
@@ -38,20 +38,20 @@ public abstract class CardWithList extends Card {
 	}
 
 	/** Whether an empty list shows an empty view: this stand-in has none, and both callers turn it off. */
-	public void a(boolean useEmptyView) {
+	public void setUseEmptyView(boolean useEmptyView) {
 	}
 
 	/** Adds the bound header and rows to parent; a tap on a row calls that row's listener. */
 	public void addViews(ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View headerView = inflater.inflate(header.innerLayout, parent, false);
-		header.a(headerView);
+		header.setupInnerViewElements(headerView);
 		parent.addView(headerView);
 		for (final ListObject child : children) {
-			View row = a(child, inflater.inflate(getChildLayoutId(), parent, false));
+			View row = setupChildView(child, inflater.inflate(getChildLayoutId(), parent, false));
 			final OnItemClickListener listener = ((DefaultListObject) child).listener;
 			if (listener != null) {
-				row.setOnClickListener(v -> listener.a(child));
+				row.setOnClickListener(v -> listener.onItemClick(child));
 			}
 			parent.addView(row);
 		}
@@ -61,7 +61,7 @@ public abstract class CardWithList extends Card {
 	}
 
 	public interface OnItemClickListener {
-		void a(ListObject object);
+		void onItemClick(ListObject object);
 	}
 
 	public static class DefaultListObject implements ListObject {
