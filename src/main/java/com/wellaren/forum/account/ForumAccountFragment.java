@@ -372,12 +372,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
 					public void onItemClick(CardWithList.ListObject cardItem) {
-						ForumInfoItem attItem = (ForumInfoItem) cardItem;
-						if (attItem.action.equals("STATISTICS")) {
+						ForumInfoItem clickedItem = (ForumInfoItem) cardItem;
+						if (clickedItem.action.equals("STATISTICS")) {
 							Intent intent = new Intent(context, ForumStatisticsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							context.startActivity(intent);
-						} else if (attItem.action.equals("PEOPLE")) {
+						} else if (clickedItem.action.equals("PEOPLE")) {
 							Intent intent = new Intent(context, ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							context.startActivity(intent);
@@ -567,24 +567,24 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
 					public void onItemClick(CardWithList.ListObject cardItem) {
-						AccountItem attItem = (AccountItem) cardItem;
-						if (attItem.action.equals("MESSAGE")) {
+						AccountItem clickedItem = (AccountItem) cardItem;
+						if (clickedItem.action.equals("MESSAGE")) {
 							Intent intent = new Intent(context, ForumMessageActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							context.startActivity(intent);
-						} else if (attItem.action.equals("CONVERSATION")) {
+						} else if (clickedItem.action.equals("CONVERSATION")) {
 							Intent intent = new Intent(context, ForumConversationActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							context.startActivity(intent);
-						} else if (attItem.action.equals("SETTINGS")) {
+						} else if (clickedItem.action.equals("SETTINGS")) {
 							Intent intent = new Intent(context, ForumSettingsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							context.startActivity(intent);
-						} else if (attItem.action.equals("PEOPLE")) {
+						} else if (clickedItem.action.equals("PEOPLE")) {
 							Intent intent = new Intent(context, ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							context.startActivity(intent);
-						} else if (attItem.action.equals("PROFILE")) {
+						} else if (clickedItem.action.equals("PROFILE")) {
 							// The session is checked again at click time because the list may have
 							// been built before a sign-out.
 							if (session.isSignedIn()) {
@@ -594,17 +594,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 								intent.putExtra("ARG_USER_ID", session.account.userId);
 								context.startActivity(intent);
 							}
-						} else if (attItem.action.equals("SIGNIN")) {
+						} else if (clickedItem.action.equals("SIGNIN")) {
 							Intent intent = new Intent(context, ForumSignInActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							// Sign-in is started from the host activity with request code 3, and
 							// sign-up with code 7.
 							getActivity().startActivityForResult(intent, 3);
-						} else if (attItem.action.equals("SIGNUP")) {
+						} else if (clickedItem.action.equals("SIGNUP")) {
 							Intent intent = new Intent(context, ForumSignUpActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							getActivity().startActivityForResult(intent, 7);
-						} else if (attItem.action.equals("SIGNOUT")) {
+						} else if (clickedItem.action.equals("SIGNOUT")) {
 							new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setMessage(getString(R.string.sign_out_prompt))
 									.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {

@@ -353,16 +353,16 @@ public final class ForumStatisticsFragment extends Fragment {
 			TextView value = (TextView) row.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) row.findViewById(R.id.icon);
 
-			StatisticsRow sampleRowCard = (StatisticsRow) rowObject;
-			label.setText(sampleRowCard.label);
+			StatisticsRow statisticsRow = (StatisticsRow) rowObject;
+			label.setText(statisticsRow.label);
 			// Shorten long values so they fit in the row
-			if (sampleRowCard.value.length() > 20) {
-				value.setText(sampleRowCard.value.substring(0, 19) + "...");
+			if (statisticsRow.value.length() > 20) {
+				value.setText(statisticsRow.value.substring(0, 19) + "...");
 			} else {
-				value.setText(sampleRowCard.value);
+				value.setText(statisticsRow.value);
 			}
 
-			icon.setImageResource(sampleRowCard.iconRes);
+			icon.setImageResource(statisticsRow.iconRes);
 			icon.setColorFilter(Color.argb(200, 60, 178, 239));
 
 			return row;
@@ -421,13 +421,13 @@ public final class ForumStatisticsFragment extends Fragment {
 					}
 				}
 
-				TextView mTitle = (TextView) view.findViewById(R.id.card_header_title);
-				if (mTitle != null) {
-					mTitle.setText(this.mTitle);
+				TextView cardHeaderTitle = (TextView) view.findViewById(R.id.card_header_title);
+				if (cardHeaderTitle != null) {
+					cardHeaderTitle.setText(mTitle);
 					if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
-						mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+						cardHeaderTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
-						mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+						cardHeaderTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
 					}
 				}
 
