@@ -35,7 +35,6 @@ import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.BaseFragment;
-import com.wellaren.manager.ForumStore;
 import com.wellaren.data.forum.ForumModule;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
@@ -337,14 +336,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			rowLabel.setText(item.label);
 			// No row in this file sets value, so the value column stays empty.
 			rowValue.setText(item.value);
-			// The tint is Color.argb(200, 60, 178, 239), with the value named rgb used as red. An
-			// alpha of 200 out of 255 is about 78% opacity.
-			int alpha = 200;
-			int rgb = 60;
-			int green = 178;
-			int blue = 239;
+			// The tint's alpha of 200 out of 255 is about 78% opacity.
 			icon.setImageResource(item.iconRes);
-			icon.setColorFilter(Color.argb(alpha, rgb, green, blue));
+			icon.setColorFilter(Color.argb(200, 60, 178, 239));
 			return view;
 		}
 
@@ -537,12 +531,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			AccountItem item = (AccountItem) cardItem;
 			rowLabel.setText(item.label);
 			rowValue.setText(item.value);
-			int alpha = 200;
-			int rgb = 60;
-			int green = 178;
-			int blue = 239;
 			icon.setImageResource(item.iconRes);
-			icon.setColorFilter(Color.argb(alpha, rgb, green, blue));
+			icon.setColorFilter(Color.argb(200, 60, 178, 239));
 			return view;
 		}
 
@@ -694,7 +684,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 			// If the view isn't there yet, the exception is only logged and the load still runs.
 			try {
-				((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+				getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}
@@ -763,9 +753,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		protected Object doInBackground() {
 			// Both store caches are cleared after the session restore, on the background thread.
 			loaded = context.forumStore.restoreSession(moduleId);
-			ForumStore store = context.forumStore;
-			store.cachedResult = null;
-			store.cachedConfig = null;
+			context.forumStore.cachedResult = null;
+			context.forumStore.cachedConfig = null;
 			return null;
 		}
 

@@ -241,10 +241,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				emptyView.setVisibility(View.VISIBLE);
 
 				if (retData != null && retData.message != null && retData.message.length() > 0) {
-					String error_message = retData.message;
-
-					Toast toast = Toast.makeText(getActivity(), error_message, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(getActivity(), retData.message, Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -304,7 +301,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			// A finished fade does not hide the bar by itself, so it is set to GONE here.
 			progressBar.setVisibility(View.GONE);
 		}
-	};
+	}
 
 	/**
 	 * Card with a "statistics" header and one row per StatisticItem.
